@@ -1,0 +1,406 @@
+package org.brivetia.placebo;
+
+import java.awt.Component;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.brivetia.http.HttpRequest;
+import org.brivetia.http.HttpResponse;
+import org.brivetia.http.PlaceboHttpServer;
+import org.brivetia.http.PlaceboSession;
+import org.brivetia.util.JSONUtil;
+import org.brivetia.util.PlaceboLogger;
+
+public class CoreServer extends Thread
+{
+  // Change these Settings
+  private int http_port = 80;
+  private String web_root = ".";
+  private boolean debug = false, show_data = false;
+
+  // You probably don't want to change anything past this line.. :)
+
+  private boolean keep_running = true;
+
+  private PlaceboHttpServer server;
+
+  private Hashtable<String, PlaceboPlugin> plugins;
+  
+  private Properties global_settings;
+
+  private ControlPanel control_panel;
+
+
+  private PlaceboLogger myLogger = new PlaceboLogger(System.err);
+
+  public CoreServer()
+  {
+    this(new Properties());
+  }
+
+  public CoreServer(Properties global_settings)
+  {
+    this(global_settings, null);
+  }
+
+  public CoreServer(Properties global_settings, ControlPanel control_panel)
+  {
+    this.server = new PlaceboHttpServer(this.http_port);
+    this.plugins = new Hashtable<String, PlaceboPlugin>();
+    this.global_settings = global_settings;
+    this.control_panel = control_panel;
+  }
+
+  public void addPlugins(Hashtable<String, String> plugmap)
+  {
+    Enumeration e = plugmap.keys();
+    while(e.hasMoreElements())
+    {
+      String e_value = (String)e.nextElement();
+      addPlugin(e_value, plugmap.get(e_value));
+    }
+  }
+
+  public boolean isSwingOk()
+  {
+    if (this.control_panel != null)
+      return true;
+    return false;
+  }
+
+  public boolean addPanel(String title, Component c)
+  {
+    if (isSwingOk())
+    {
+      this.control_panel.addPanel(title, c);
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private boolean isInsideWebRoot(String fn)
+  {
+    try
+    {
+      Path base = Paths.get(web_root.isEmpty() ? File.separator : web_root).toAbsolutePath().normalize();
+      Path target = Paths.get(fn).toAbsolutePath().normalize();
+      return target.startsWith(base);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private String resolve_index(String s)
+  {
+    String t = s;
+    if (s.endsWith("/"))
+      t=s+"index.html";
+    if (s.endsWith("."))
+      t=s+"/index.html";
+    return t;
+  }
+
+  public void addPlugin(String path, String cn)
+  {
+    // the plugin is told the path as given, but mounted at the normalized one
+    String mount_path = path;
+    if (!mount_path.startsWith("/"))
+      mount_path = "/" + mount_path;
+    if (!mount_path.endsWith("/"))
+      mount_path = mount_path + "/";
+    try
+    {
+      PlaceboPlugin p = (PlaceboPlugin)Class.forName(cn).getDeclaredConstructor().newInstance();
+      if (p.startup(this, path))
+      {
+        myLogger.logln("Plugin Started (" + cn + ")");
+        plugins.put(mount_path, p);
+        myLogger.logln("Mounted (" + cn + ") at " + mount_path);
+      } else {
+        myLogger.logln("Plugin (" + cn + ") Failed to Startup");
+      }
+      pluginChange();
+    } catch(Exception e) {
+      myLogger.logln("Couldn't Init (" + cn + ") at " + mount_path + " because " + e.toString() + " / " + e.getMessage());
+    }
+  }
+
+  public void removePlugin(String path)
+  {
+    PlaceboPlugin p = plugins.get(path);
+    p.shutdown();
+    plugins.remove(path);
+    pluginChange();
+  }
+
+  public void pluginChange()
+  {
+    //override this to do something.
+  }
+
+  public Hashtable<String, PlaceboPlugin> getPlugins()
+  {
+    return plugins;
+  }
+
+  public Hashtable<String,PlaceboSession> getSessions()
+  {
+    return this.server.getSessions();
+  }
+
+  public Properties getSettings()
+  {
+    return global_settings;
+  }
+  
+  public PlaceboLogger getPlaceboLogger()
+  {
+    return this.myLogger;
+  }
+
+  private String findPluginPath(String path)
+  {
+    Enumeration e = plugins.keys();
+    while(e.hasMoreElements())
+    {
+      String e_value = (String)e.nextElement();
+      if (path.startsWith(e_value))
+      {
+        return e_value;
+      }
+    }
+    return null;
+  }
+
+  private PlaceboPlugin findPlugin(String path)
+  {
+    Enumeration e = plugins.keys();
+    while(e.hasMoreElements())
+    {
+      String e_value = (String)e.nextElement();
+      if (path.startsWith(e_value))
+      {
+        return plugins.get(e_value);
+      }
+    }
+    myLogger.logln("Did not find plugin for (" + path + ")");
+    return null;
+  }
+
+  public void setPort(int X)
+  {
+    http_port = X;
+  }
+
+  public void setDebug(boolean Y)
+  {
+    debug = Y;
+  }
+
+  public void setShowData(boolean X)
+  {
+    show_data = X;
+  }
+
+  public void setWebRoot(String X)
+  {
+    web_root = X;
+  }
+
+  public void quit()
+  {
+    keep_running = false; // tell the server to quit
+    Enumeration e = plugins.keys();
+    while(e.hasMoreElements())
+    {
+      String e_value = (String)e.nextElement();
+      PlaceboPlugin pp = plugins.get(e_value);
+      if (pp.shutdown())
+      {
+        myLogger.logln("Shutdown Plugin (" + pp.toString() + ") OK!");
+      } else {
+        myLogger.logln("Shutdown Plugin (" + pp.toString() + ") Plugin failed to shutdown!");
+      }
+    }
+    server.shutdown();
+    this.interrupt(); // jolt the server out of sleep
+  }
+
+  public void onRequest(HttpRequest request)
+  {
+    // hook called for every incoming request.
+  }
+
+  public void run()
+  {
+    HttpResponse current_response;
+    HttpRequest current_request;
+    server.setDebug(debug);
+    server.setShowData(show_data);
+    server.setDebugStream(myLogger.getPrintStream());
+    server.setPort(http_port);
+    server.start();
+    keep_running = true;
+    while (keep_running)
+    {
+      current_request = server.getNextRequest();
+      onRequest(current_request);
+      if (current_request != null)
+      {
+        PlaceboPlugin executer = this.findPlugin(current_request.getPath());
+        if (executer != null) {
+          myLogger.logln("Found Plugin for [" + current_request.getPath() + "]");
+          String plugin_path = this.findPluginPath(current_request.getPath());
+          String sub_path = current_request.getPath().substring(plugin_path.length()-1);
+          current_request.setRequestPrefix(plugin_path);
+
+          try
+          {
+            executer.onRequest(current_request);
+          } catch (Exception e) {
+            current_response = new HttpResponse();
+
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            PrintStream tmp = new PrintStream(os);
+            e.printStackTrace(tmp);
+            String ex = os.toString();
+
+            current_response.setData("<html><body bgcolor=\"black\" text=\"white\" link=\"#bbbbbb\" alink=\"white\" vlink=\"#bbbbbb\"><h2>Placebo Plugin Subsystem - Exception</h2><h3 style=\"color: #aa0000;\">" + e.toString() + "(" + e.getMessage() + ")</h3><pre>" + ex + "</pre></body></html>");
+            current_request.sendResponse(current_response);
+          }
+        } else {
+          current_response = new HttpResponse();
+          String fn = web_root + current_request.getPath();
+          myLogger.logln("Possible Resource [" + fn + "]");
+          if (!isInsideWebRoot(fn))
+          {
+            current_response.setResponseCode("404 Not Found");
+            current_request.sendResponse(current_response);
+            continue;
+          }
+          StringTokenizer st = new StringTokenizer(fn, "/");
+          boolean type = false;
+          boolean in_type = false;
+          String type_string = "";
+          String index_zip = "";
+          StringBuffer sb = new StringBuffer();
+          StringBuffer sb_bar = new StringBuffer();
+          if (fn.startsWith("/"))
+            sb.append("/");
+          while (st.hasMoreTokens())
+          {
+            String curTok = st.nextToken();
+            sb.append(curTok);
+            if (in_type)
+              sb_bar.append(curTok);
+
+            String s = curTok.toLowerCase();
+            int x = s.indexOf(".");
+            File ft = new File(sb.toString());
+            if (ft.exists() && ft.isFile() && !in_type)
+            {
+              type_string = sb.toString();
+              index_zip = s.substring(x+1).toLowerCase();
+              in_type = true;
+              if (x != -1)
+              {
+                type = true;
+              }
+            }
+            if (!st.hasMoreTokens())
+            {
+
+              if (fn.endsWith("/"))
+              {
+                if (in_type)
+                  sb_bar.append("/");
+                sb.append("/");
+              }
+              try
+              {
+                String z = sb_bar.toString();
+                if (!in_type || "".equals(z))
+                {
+                  s = resolve_index(sb.toString());
+                  myLogger.logln("File: " + s);
+                  File nf = new File(s);
+                  if (nf.exists())
+                  {
+                    current_response.setData(nf);
+                  } else {
+                    current_response.setResponseCode("404 Not Found");
+                  }
+                } else {
+                  if (index_zip.equals("zip") || index_zip.equals("jar") || index_zip.equals("war"))
+                  {
+                    s = index_zip.toUpperCase();
+                    z = resolve_index(z);
+                    myLogger.logln(s + " File: " + type_string );
+                    myLogger.logln(s + " Resource: " + z);
+                    ZipFile zf = new ZipFile(new File(type_string));
+                    ZipEntry ze = zf.getEntry(z);
+                    if (ze != null)
+                    {
+                      current_response.setBufferedData(zf.getInputStream(ze), HttpResponse.getContentTypeFor(z));
+                    } else {
+                      current_response.setResponseCode("404 Not Found");
+                    }
+                  } else if (index_zip.equals("ini") || !type) {
+                    if (!current_request.getRawGet().equals(""))
+                    {
+                      z = z + "?" + current_request.getRawGet();
+                    }
+                    myLogger.logln("INI File: " + type_string);
+                    myLogger.logln("INI Resource: " + z);
+                    Properties prop = new Properties();
+                    prop.load(new FileInputStream(new File(type_string)));
+                    String proxy_url = prop.getProperty("proxy_url");
+                    String bproxy_url = prop.getProperty("buffered_proxy_url");
+                    String j2h_url = prop.getProperty("json_to_html_url");
+                    if (proxy_url != null)
+                    {
+                      z = proxy_url + z;
+                      myLogger.logln("Proxy Path: " + z);
+                      current_response.setData(new URL(z));
+                    } else if (bproxy_url != null) {
+                      z = bproxy_url + z;
+                      myLogger.logln("Buffered Proxy Path: " + z);
+                      current_response.setBufferedData(new URL(z));
+                    } else if (j2h_url != null) {
+                      z = j2h_url + z;
+                      myLogger.logln("JSON to HTML Path: " + z);
+                      current_response.setData(JSONUtil.json2html((new URL(z).openConnection()).getInputStream()), "text/html");
+                    }
+                  }
+                }
+              } catch (Exception e) {
+                myLogger.logln("Exception: " + e.getMessage());
+              }
+
+            } else {
+              sb.append("/");
+              if (in_type && sb_bar.length() > 0)
+              {
+                sb_bar.append("/");
+              }
+            }
+          }
+          current_request.sendResponse(current_response);
+        }
+      }
+    }
+   myLogger.logln("Core Server Loop Ended");
+  }
+}
