@@ -2,6 +2,7 @@ package org.brivetia.http;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -14,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PlaceboHttpServer extends Thread
 {
     private int port;
+    private String bind_address;
     private String myName;
     private String session_var;
     private PrintStream debug_stream;
@@ -69,6 +71,14 @@ public class PlaceboHttpServer extends Thread
     {
         this.port = port;
         this.myName = "Placebo:" + String.valueOf(this.port);
+    }
+
+    /**
+     * The address to listen on; null, the default, listens on all of them.
+     */
+    public void setBindAddress(String bind_address)
+    {
+        this.bind_address = bind_address;
     }
 
     public Hashtable<String,PlaceboSession> getSessions()
@@ -210,7 +220,7 @@ public class PlaceboHttpServer extends Thread
         this.ss = null;
         try 
         {
-            ss = new ServerSocket(port);
+            ss = new ServerSocket(port, 50, bind_address == null ? null : InetAddress.getByName(bind_address));
             logln(myName, "Init on port " + String.valueOf(port));
         } catch (Exception e)
         {

@@ -1,6 +1,7 @@
 package org.brivetia.placebo;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +44,47 @@ public class CoreServer extends Thread
 
 
   private PlaceboLogger myLogger = new PlaceboLogger(System.err);
+
+  /**
+   * Starts the web server with the settings file named by the first argument: the control panel
+   * where there is a display, else the server alone.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    Properties settings = new Properties();
+    if (args.length > 0)
+      settings.load(new FileInputStream(args[0]));
+    int port = Integer.parseInt(settings.getProperty("port", "80"));
+    String root = settings.getProperty("web_root", ".");
+    boolean debug = Boolean.parseBoolean(settings.getProperty("debug"));
+    boolean show_data = Boolean.parseBoolean(settings.getProperty("show_data"));
+    Hashtable<String, String> plugmap = new Hashtable<String, String>();
+    Enumeration e = settings.propertyNames();
+    while(e.hasMoreElements())
+    {
+      String key = (String)e.nextElement();
+      if (key.startsWith("/"))
+        plugmap.put(key, settings.getProperty(key));
+    }
+    if (GraphicsEnvironment.isHeadless())
+    {
+      CoreServer core = new CoreServer(settings);
+      core.setPort(port);
+      core.setWebRoot(root);
+      core.setDebug(debug);
+      core.setShowData(show_data);
+      core.start();
+      core.addPlugins(plugmap);
+    } else {
+      ControlPanel panel = new ControlPanel();
+      panel.setPort(port);
+      panel.setWebRoot(root);
+      panel.setDebug(debug);
+      panel.setShowData(show_data);
+      panel.setPlugins(plugmap);
+      panel.setGlobalSettings(settings);
+    }
+  }
 
   public CoreServer()
   {
@@ -251,6 +293,8 @@ public class CoreServer extends Thread
     server.setShowData(show_data);
     server.setDebugStream(myLogger.getPrintStream());
     server.setPort(http_port);
+    if (global_settings != null)
+      server.setBindAddress(global_settings.getProperty("bind_address"));
     server.start();
     keep_running = true;
     while (keep_running)
