@@ -2,6 +2,7 @@ package org.brivetia.smtp;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,6 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PlaceboSmtpServer extends Thread
 {
     private int port;
+    private String bind_address;
     private String myName;
     private String domain;
     private PrintStream debug_stream;
@@ -59,6 +61,14 @@ public class PlaceboSmtpServer extends Thread
         this.myName = "Placebo:" +  String.valueOf(this.port);
     }
 
+    /**
+     * The address to listen on; null, the default, listens on all of them.
+     */
+    public void setBindAddress(String bind_address)
+    {
+        this.bind_address = bind_address;
+    }
+
     public void setDomain(String domain)
     {
         this.domain = domain;
@@ -74,7 +84,7 @@ public class PlaceboSmtpServer extends Thread
         ss = null;
         try
         {
-            ss = new ServerSocket(this.port);
+            ss = new ServerSocket(this.port, 50, bind_address == null ? null : InetAddress.getByName(bind_address));
             logln(myName, "Init on port " + String.valueOf(this.port));
         } catch (Exception e)
         {

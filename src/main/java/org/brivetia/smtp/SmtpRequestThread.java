@@ -91,6 +91,7 @@ public class SmtpRequestThread extends Thread
                     msg.setBody(body.toString());
                     socketWriteln("250 OK");
                     this.myServer.queueMessage(msg);
+                    msg = new SmtpMessage();
                 }
                 if (command.equals("QUIT"))
                 {
