@@ -21,7 +21,7 @@ public class PlaceboHttpServer extends Thread
     private PrintStream debug_stream;
     private boolean debug_mode;
     private boolean show_data;
-    private boolean keep_running;
+    private volatile boolean keep_running;
     private Hashtable<String,PlaceboSession> sessions;
 
     private LinkedBlockingQueue<PlaceboSession> session_queue;
@@ -225,6 +225,7 @@ public class PlaceboHttpServer extends Thread
         } catch (Exception e)
         {
             logln(myName, "Init Failed on port " + String.valueOf(port) + " / " + e.getMessage());
+            return;
         }
         logln(myName, "Entering Server Loop");
         this.keep_running = true;
@@ -314,8 +315,8 @@ public class PlaceboHttpServer extends Thread
         {
             // Closing the socket makes a blocked accept() throw, which lets the loop re-check
             // keep_running and stop.
-            this.ss.close();
             this.keep_running = false;
+            this.ss.close();
             this.interrupt();
         } catch (Exception e){}
     }

@@ -294,6 +294,8 @@ public class ControlPanel extends JFrame implements ActionListener
         add_plugin = new JButton("Add Application");
         add_plugin.setActionCommand("add_plugin");
         add_plugin.addActionListener(this);
+        // there is no server to add to until Start
+        add_plugin.setEnabled(false);
         app_list.add(new JLabel());
         app_list.add(add_plugin);
 
@@ -350,6 +352,7 @@ public class ControlPanel extends JFrame implements ActionListener
         // created.
         start_btn.setEnabled(false);
         stop_btn.setEnabled(true);
+        add_plugin.setEnabled(true);
         core = new CoreServer(global_settings, this)
         {
             public void pluginChange()

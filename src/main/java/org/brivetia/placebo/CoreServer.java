@@ -32,7 +32,7 @@ public class CoreServer extends Thread
 
   // You probably don't want to change anything past this line.. :)
 
-  private boolean keep_running = true;
+  private volatile boolean keep_running = true;
 
   private PlaceboHttpServer server;
 
@@ -181,6 +181,10 @@ public class CoreServer extends Thread
 
   public void removePlugin(String path)
   {
+    if (!path.startsWith("/"))
+      path = "/" + path;
+    if (!path.endsWith("/"))
+      path = path + "/";
     PlaceboPlugin p = plugins.get(path);
     p.shutdown();
     plugins.remove(path);
@@ -214,29 +218,33 @@ public class CoreServer extends Thread
 
   private String findPluginPath(String path)
   {
+    String found = null;
     Enumeration e = plugins.keys();
     while(e.hasMoreElements())
     {
       String e_value = (String)e.nextElement();
-      if (path.startsWith(e_value))
+      if (path.startsWith(e_value) && (found == null || e_value.length() > found.length()))
       {
-        return e_value;
+        found = e_value;
       }
     }
-    return null;
+    return found;
   }
 
   private PlaceboPlugin findPlugin(String path)
   {
+    String found = null;
     Enumeration e = plugins.keys();
     while(e.hasMoreElements())
     {
       String e_value = (String)e.nextElement();
-      if (path.startsWith(e_value))
+      if (path.startsWith(e_value) && (found == null || e_value.length() > found.length()))
       {
-        return plugins.get(e_value);
+        found = e_value;
       }
     }
+    if (found != null)
+      return plugins.get(found);
     myLogger.logln("Did not find plugin for (" + path + ")");
     return null;
   }
@@ -320,8 +328,10 @@ public class CoreServer extends Thread
             PrintStream tmp = new PrintStream(os);
             e.printStackTrace(tmp);
             String ex = os.toString();
+            // the stack trace goes to the server log only; the client sees the exception, encoded
+            myLogger.logln(ex);
 
-            current_response.setData("<html><body bgcolor=\"black\" text=\"white\" link=\"#bbbbbb\" alink=\"white\" vlink=\"#bbbbbb\"><h2>Placebo Plugin Subsystem - Exception</h2><h3 style=\"color: #aa0000;\">" + e.toString() + "(" + e.getMessage() + ")</h3><pre>" + ex + "</pre></body></html>");
+            current_response.setData("<html><body bgcolor=\"black\" text=\"white\" link=\"#bbbbbb\" alink=\"white\" vlink=\"#bbbbbb\"><h2>Placebo Plugin Subsystem - Exception</h2><h3 style=\"color: #aa0000;\">" + JSONUtil.htmlEntityEncode(e.toString() + "(" + e.getMessage() + ")") + "</h3></body></html>");
             current_request.sendResponse(current_response);
           }
         } else {
@@ -401,6 +411,7 @@ public class CoreServer extends Thread
                     } else {
                       current_response.setResponseCode("404 Not Found");
                     }
+                    zf.close();
                   } else if (index_zip.equals("ini") || !type) {
                     if (!current_request.getRawGet().equals(""))
                     {
@@ -409,7 +420,9 @@ public class CoreServer extends Thread
                     myLogger.logln("INI File: " + type_string);
                     myLogger.logln("INI Resource: " + z);
                     Properties prop = new Properties();
-                    prop.load(new FileInputStream(new File(type_string)));
+                    FileInputStream ini_stream = new FileInputStream(new File(type_string));
+                    prop.load(ini_stream);
+                    ini_stream.close();
                     String proxy_url = prop.getProperty("proxy_url");
                     String bproxy_url = prop.getProperty("buffered_proxy_url");
                     String j2h_url = prop.getProperty("json_to_html_url");
@@ -431,6 +444,7 @@ public class CoreServer extends Thread
                 }
               } catch (Exception e) {
                 myLogger.logln("Exception: " + e.getMessage());
+                current_response.setResponseCode("500 Internal Server Error");
               }
 
             } else {

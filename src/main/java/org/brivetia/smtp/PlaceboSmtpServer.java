@@ -16,7 +16,7 @@ public class PlaceboSmtpServer extends Thread
     private PrintStream debug_stream;
     private boolean debug_mode;
     private boolean show_data;
-    private boolean keep_running;
+    private volatile boolean keep_running;
     private ServerSocket ss;
     private int routing_mode = 0;
     private LinkedBlockingQueue<SmtpMessage> message_queue;
@@ -89,6 +89,7 @@ public class PlaceboSmtpServer extends Thread
         } catch (Exception e)
         {
             logln(myName, "Init Failed on port " + String.valueOf(this.port) + " / " + e.getMessage());
+            return;
         }
         logln(myName, "Entering Server Loop");
         keep_running = true;
@@ -209,8 +210,8 @@ public class PlaceboSmtpServer extends Thread
     {
         try
         {
-	    this.ss.close();
             this.keep_running = false;
+	    this.ss.close();
             this.interrupt();
         } catch (Exception e)
         {

@@ -24,15 +24,15 @@ public class SmtpMessage
     public void setToAddress(String address)
     {
         StringTokenizer st = new StringTokenizer(address, "@");
-        this.to = st.nextToken();
-        this.to_domain = st.nextToken();
+        this.to = st.hasMoreTokens() ? st.nextToken() : "";
+        this.to_domain = st.hasMoreTokens() ? st.nextToken() : "";
     }
 
     public void setFromAddress(String address)
     {
         StringTokenizer st = new StringTokenizer(address, "@");
-        this.from = st.nextToken();
-        this.from_domain = st.nextToken();
+        this.from = st.hasMoreTokens() ? st.nextToken() : "";
+        this.from_domain = st.hasMoreTokens() ? st.nextToken() : "";
     }
 
     public String getToUser()

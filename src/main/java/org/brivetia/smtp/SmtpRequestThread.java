@@ -43,15 +43,15 @@ public class SmtpRequestThread extends Thread
                 myServer.logln(clientHostname, "-> " + command);
                 if (command.startsWith("HELO ") || command.startsWith("EHLO "))
                 {
-                    socketWriteln("250 Hello " + command.replaceAll("HELO ", ""));
+                    socketWriteln("250 Hello " + command.substring(5));
                 }
-                if (command.startsWith("MAIL FROM:"))
+                else if (command.startsWith("MAIL FROM:"))
                 {
                     String mailfrom = dropCapsule(afterColon(command));
                     msg.setFromAddress(mailfrom);
                     socketWriteln("250 Ok");
                 }
-                if (command.startsWith("RCPT TO:"))
+                else if (command.startsWith("RCPT TO:"))
                 {
                     String rcptto = dropCapsule(afterColon(command));
                     msg.setToAddress(rcptto);
@@ -59,7 +59,7 @@ public class SmtpRequestThread extends Thread
                     // this is a placebo.. who cares?
                     socketWriteln("250 Accepted");
                 }
-                if (command.equals("DATA"))
+                else if (command.equals("DATA"))
                 {
                     socketWriteln("354 Enter message, ending with \".\" on a line by itself");
                     myServer.logln(clientHostname, "Reading headers");
@@ -93,17 +93,27 @@ public class SmtpRequestThread extends Thread
                     this.myServer.queueMessage(msg);
                     msg = new SmtpMessage();
                 }
-                if (command.equals("QUIT"))
+                else if (command.equals("QUIT"))
                 {
                     keep_going = false;
                     socketWriteln("221 " + this.myServer.getDomain() + " closing connection");
                 }
+                else
+                {
+                    socketWriteln("502 Command not implemented");
+                }
             }
-            this.connection.close(); 
         } catch (Exception e)
         {
             System.err.println(e.toString() + "/" + e.getMessage());
             e.printStackTrace(System.err);
+        } finally
+        {
+            try
+            {
+                this.connection.close();
+            } catch (Exception e)
+            {}
         }
     }
 
@@ -116,7 +126,7 @@ public class SmtpRequestThread extends Thread
     {
         StringTokenizer stBuilder = new StringTokenizer(input, ":");
         stBuilder.nextToken();
-        return stBuilder.nextToken();
+        return stBuilder.nextToken().trim();
     }
 
     private String dropCapsule(String input)

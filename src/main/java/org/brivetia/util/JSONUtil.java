@@ -42,7 +42,7 @@ public class JSONUtil {
         } catch (Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace(System.err);
-            return null;
+            throw e;
         }
     }
 
@@ -107,7 +107,7 @@ public class JSONUtil {
                     }
                 }
                 output = output + "<tr><td style=\"border-bottom: 1px dotted #999999; border-right: 1px dotted #999999; vertical-align: text-top;\">"
-                                 + keys[x]
+                                 + htmlEntityEncode(keys[x])
                                  + "<td style=\"border-bottom: 1px dotted #999999;\">"
                                  + objString
                                  + "</td></tr>";

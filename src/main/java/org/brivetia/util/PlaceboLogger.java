@@ -33,8 +33,15 @@ public class PlaceboLogger
                        java.io.ByteArrayOutputStream bos = (java.io.ByteArrayOutputStream) PlaceboLogger.this.inbound.get(k);
                        if (bos.size() > 0 && PlaceboLogger.this.outbound != null)
                        {
-                           StringTokenizer st = new java.util.StringTokenizer(bos.toString(), "\n");
-                           bos.reset();
+                           String text;
+                           synchronized (bos)
+                           {
+                               // whole lines only: a line still being written stays for the next pass
+                               text = bos.toString();
+                               bos.reset();
+                               bos.writeBytes(text.substring(text.lastIndexOf("\n") + 1).getBytes());
+                           }
+                           StringTokenizer st = new java.util.StringTokenizer(text.substring(0, text.lastIndexOf("\n") + 1), "\n");
                            while (st.hasMoreTokens())
                            {
                                String idate = (new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS")).format(new java.util.Date());
@@ -55,6 +62,7 @@ public class PlaceboLogger
                 }
             }
         };
+        outThread.setDaemon(true);
         outThread.start();
     }
 

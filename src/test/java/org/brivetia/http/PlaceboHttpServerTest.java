@@ -5,6 +5,7 @@ import static org.brivetia.TestClient.freePort;
 import static org.brivetia.TestClient.get;
 import static org.brivetia.TestClient.header;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -78,6 +79,13 @@ public class PlaceboHttpServerTest
             String again = get(port, "/?PLACEBO_SESSIONID=" + session_id, "");
             assertNull(header(again, "Placebo-Session-Id"));
             assertEquals(session_id, body(again));
+
+            // a second server on a port that is taken ends at once
+            PlaceboHttpServer second = new PlaceboHttpServer(port);
+            second.setBindAddress("127.0.0.1");
+            second.start();
+            second.join(5000);
+            assertFalse(second.isAlive());
         } finally
         {
             server.shutdown();

@@ -5,6 +5,7 @@ import static org.brivetia.TestClient.freePort;
 import static org.brivetia.TestClient.get;
 import static org.brivetia.TestClient.header;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,7 @@ public class ControlPanelTest
             assertTrue(((JCheckBox) field(panel, "debug_field")).isSelected());
             assertTrue(((JCheckBox) field(panel, "show_data_field")).isSelected());
 
+            assertFalse(((JButton) field(panel, "add_plugin")).isEnabled());
             ((JButton) field(panel, "start_btn")).doClick();
             JTabbedPane tabbed = (JTabbedPane) field(panel, "tabbed");
             assertEquals("Server Log", tabbed.getTitleAt(tabbed.getSelectedIndex()));

@@ -28,7 +28,7 @@ public class CoreServerTest
     public static class Failing implements PlaceboPlugin
     {
         public boolean startup(CoreServer core, String mount_point) { return true; }
-        public void onRequest(HttpRequest hr) throws Exception { throw new IllegalStateException("broken plugin"); }
+        public void onRequest(HttpRequest hr) throws Exception { throw new IllegalStateException("broken <i>plugin</i>"); }
         public boolean shutdown() { return true; }
     }
 
@@ -40,6 +40,21 @@ public class CoreServerTest
     {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes());
+    }
+
+    /** Whether this JVM holds a file under the web root open. */
+    static boolean isOpen(String name) throws Exception
+    {
+        String path = new File(root, name).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            try
+            {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(path))
+                    return true;
+            } catch (java.io.IOException e) {}
+        }
+        return false;
     }
 
     static CoreServer startCore(int port, File root)
@@ -61,7 +76,7 @@ public class CoreServerTest
         write(new File(top, "secret.txt"), "outside the root");
         write(new File(root, "style.css"), "p { color: red; }");
         write(new File(root, "sub/index.html"), "<p>sub index</p>");
-        write(new File(root, "d.json"), "{\"n\": 5}");
+        write(new File(root, "d.json"), "{\"n\": 5, \"<b>\": 6}");
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(root, "site.zip")));
         zos.putNextEntry(new ZipEntry("page.html"));
         zos.write("<p>zipped page</p>".getBytes());
@@ -107,6 +122,7 @@ public class CoreServerTest
         assertEquals("<p>zipped page</p>", body(get(port, "/site.zip/page.html", "")));
         assertEquals("<p>zipped index</p>", body(get(port, "/site.zip/sub/", "")));
         assertTrue(get(port, "/site.zip/nope.html", "").startsWith("HTTP/1.0 404 Not Found"));
+        assertFalse(isOpen("site.zip"));
     }
 
     @Test
@@ -114,7 +130,8 @@ public class CoreServerTest
     {
         String proxied = get(port, "/p.ini/d.json?x=1", "");
         assertEquals("application/json", header(proxied, "Content-Type"));
-        assertEquals("{\"n\": 5}", body(proxied));
+        assertEquals("{\"n\": 5, \"<b>\": 6}", body(proxied));
+        assertFalse(isOpen("p.ini"));
         // the rest of the path and the query reach the remote KeyStore
         get(port, "/bp.ini/set/?colour=blue", "");
         String buffered = get(port, "/bp.ini/get/", "");
@@ -123,6 +140,7 @@ public class CoreServerTest
         String table = get(port, "/j/d.json", "");
         assertTrue(body(table).startsWith("<html><body><table"));
         assertTrue(body(table).contains(">n<td style=\"border-bottom: 1px dotted #999999;\">5</td>"));
+        assertTrue(body(table).contains(">&#60;b&#62;<td style=\"border-bottom: 1px dotted #999999;\">6</td>"));
     }
 
     @Test
@@ -132,11 +150,20 @@ public class CoreServerTest
         String session_id = header(clock, "Set-Cookie").replace("PLACEBO_SESSIONID=", "").replace(";", "");
         assertTrue(body(clock).contains("Current Time/Date: "));
         assertTrue(body(clock).contains("Your Session key is " + session_id + "<br />"));
-        assertTrue(body(clock).contains("local request path = '/some/where'"));
+        assertTrue(body(clock).contains("local request path = '&#47;some&#47;where'"));
+        assertFalse(get(port, "/clock/<i>x</i>", "").contains("<i>"));
 
-        core.addPlugin("/broken/", Failing.class.getName());
-        assertTrue(body(get(port, "/broken/x", "")).contains("Placebo Plugin Subsystem - Exception</h2><h3 style=\"color: #aa0000;\">java.lang.IllegalStateException: broken plugin"));
-        core.removePlugin("/broken/");
+        // the longest mount point wins over /keys/
+        core.addPlugin("/keys/deep/", "org.brivetia.placebo.plugins.Clock");
+        assertTrue(body(get(port, "/keys/deep/", "")).contains("Current Time/Date"));
+        core.removePlugin("/keys/deep/");
+
+        core.addPlugin("broken", Failing.class.getName());
+        String failed = body(get(port, "/broken/x", ""));
+        assertTrue(failed.contains("Placebo Plugin Subsystem - Exception</h2><h3 style=\"color: #aa0000;\">java&#46;lang&#46;IllegalStateException"));
+        assertFalse(failed.contains("<i>"));
+        assertFalse(failed.contains("CoreServer"));
+        core.removePlugin("broken");
         assertTrue(get(port, "/broken/x", "").startsWith("HTTP/1.0 404 Not Found"));
 
         core.addPlugin("/none/", "org.brivetia.NoSuchPlugin");
@@ -193,7 +220,7 @@ public class CoreServerTest
                 Thread.sleep(100);
                 response = get(main_port, "/time/", "");
             }
-            assertTrue(body(response).contains("local request path = '/'"));
+            assertTrue(body(response).contains("local request path = '&#47;'"));
             assertEquals("p { color: red; }", body(get(main_port, "/style.css", "")));
         } finally
         {

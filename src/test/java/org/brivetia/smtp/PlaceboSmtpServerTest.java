@@ -22,6 +22,24 @@ public class PlaceboSmtpServerTest
         return in.readLine();
     }
 
+    private static Socket connect(int port) throws Exception
+    {
+        for (int tries = 0; ; tries++)
+        {
+            try
+            {
+                Socket s = new Socket("127.0.0.1", port);
+                s.setSoTimeout(10000);
+                return s;
+            } catch (Exception e)
+            {
+                if (tries > 100)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
     @Test
     public void twoMessagesOnOneConnectionArriveSeparately() throws Exception
     {
@@ -32,12 +50,7 @@ public class PlaceboSmtpServerTest
         server.start();
         try
         {
-            Socket s = null;
-            for (int tries = 0; s == null; tries++)
-            {
-                try { s = new Socket("127.0.0.1", port); } catch (Exception e) { if (tries > 100) throw e; Thread.sleep(50); }
-            }
-            s.setSoTimeout(10000);
+            Socket s = connect(port);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
             PrintStream out = new PrintStream(s.getOutputStream());
             assertTrue(in.readLine().startsWith("220 example.org"));
@@ -67,6 +80,44 @@ public class PlaceboSmtpServerTest
             assertEquals("dave", second.getJSONObject("headers").getString("To"));
             assertFalse(second.getJSONObject("headers").has("Subject"));
             assertEquals("Hi Dave\n", second.getString("body"));
+        } finally
+        {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void oddCommandsAreAnsweredAndTheSocketIsClosed() throws Exception
+    {
+        int port = freePort();
+        PlaceboSmtpServer server = new PlaceboSmtpServer(port, "example.org");
+        server.setBindAddress("127.0.0.1");
+        server.start();
+        try
+        {
+            Socket s = connect(port);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            PrintStream out = new PrintStream(s.getOutputStream());
+            in.readLine();
+            assertTrue(send(out, in, "NOOP\r\n").startsWith("502"));
+            assertEquals("250 Ok", send(out, in, "MAIL FROM:<>\r\n"));
+            send(out, in, "RCPT TO: <bob@example.org>\r\n");
+            send(out, in, "DATA\r\n");
+            assertEquals("250 OK", send(out, in, "Subject: bounce\r\n\r\nreturned\r\n.\r\n"));
+            // a client that leaves without QUIT
+            s.shutdownOutput();
+            assertEquals(null, in.readLine());
+            s.close();
+            JSONObject bounce = server.getNextMessage().toJSONObject();
+            assertEquals("", bounce.getString("from_user"));
+            assertEquals("bob", bounce.getString("to_user"));
+
+            // a second server on a port that is taken ends at once
+            PlaceboSmtpServer second = new PlaceboSmtpServer(port, "example.org");
+            second.setBindAddress("127.0.0.1");
+            second.start();
+            second.join(5000);
+            assertFalse(second.isAlive());
         } finally
         {
             server.shutdown();

@@ -6,6 +6,7 @@ import org.brivetia.http.HttpRequest;
 import org.brivetia.http.HttpResponse;
 import org.brivetia.placebo.CoreServer;
 import org.brivetia.placebo.PlaceboPlugin;
+import org.brivetia.util.JSONUtil;
 
 public class Clock implements PlaceboPlugin
 {
@@ -18,7 +19,7 @@ public class Clock implements PlaceboPlugin
   public void onRequest(HttpRequest hr) throws Exception
   {
     HttpResponse hrsp = new HttpResponse();
-    hrsp.setData("<html><body>Current Time/Date: " + (new Date()).toString() + "<br /><br />Your Session key is " + hr.getPlaceboSession().getSessionId() +  "<br /><br />local request path = '" + hr.getPath() + "'</body></html>");
+    hrsp.setData("<html><body>Current Time/Date: " + (new Date()).toString() + "<br /><br />Your Session key is " + hr.getPlaceboSession().getSessionId() +  "<br /><br />local request path = '" + JSONUtil.htmlEntityEncode(hr.getPath()) + "'</body></html>");
     hr.sendResponse(hrsp);
   }
 

@@ -114,6 +114,8 @@ public class KeyStore implements PlaceboPlugin
         } else {
           if (!path_toks.hasMoreTokens())
             hrsp.setData((String)o);
+          else
+            break;
         }
       }
     }
