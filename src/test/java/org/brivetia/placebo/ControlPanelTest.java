@@ -100,6 +100,11 @@ public class ControlPanelTest
 
             ((JButton) field(panel, "stop_btn")).doClick();
             assertTrue(((JButton) field(panel, "start_btn")).isEnabled());
+            // the kernel lets the listening socket go once the server thread has left accept
+            for (int i = 0; i < 50; i++)
+            {
+                try (Socket late = new Socket("127.0.0.1", port)) { Thread.sleep(100); } catch (ConnectException e) { break; }
+            }
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
         } finally
         {
