@@ -39,9 +39,11 @@ public class PlaceboLogger
                                // whole lines only: a line still being written stays for the next pass
                                text = bos.toString();
                                bos.reset();
-                               bos.writeBytes(text.substring(text.lastIndexOf("\n") + 1).getBytes());
+                               int end = text.lastIndexOf("\n") + 1;
+                               bos.writeBytes(text.substring(end).getBytes());
+                               text = text.substring(0, end);
                            }
-                           StringTokenizer st = new java.util.StringTokenizer(text.substring(0, text.lastIndexOf("\n") + 1), "\n");
+                           StringTokenizer st = new java.util.StringTokenizer(text, "\n");
                            while (st.hasMoreTokens())
                            {
                                String idate = (new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS")).format(new java.util.Date());
