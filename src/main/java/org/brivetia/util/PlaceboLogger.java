@@ -10,28 +10,28 @@ import java.util.StringTokenizer;
 
 public class PlaceboLogger 
 {
-    private java.util.Hashtable<String,java.io.ByteArrayOutputStream> inbound;
-    private java.io.PrintStream outbound;
-    private java.io.PrintStream inbound_ps;
+    private Hashtable<String,ByteArrayOutputStream> inbound;
+    private PrintStream outbound;
+    private PrintStream inbound_ps;
 
-    public PlaceboLogger(java.io.PrintStream outp)
+    public PlaceboLogger(PrintStream outp)
     {
-        this.inbound = new java.util.Hashtable<String,java.io.ByteArrayOutputStream>();
+        this.inbound = new Hashtable<String,ByteArrayOutputStream>();
         this.outbound = outp;
         this.inbound_ps = getPrintStream("debug");
-        Thread outThread = new java.lang.Thread()
+        Thread outThread = new Thread()
         {
             public void run()
             {
                 
                 while (true)
                 {
-                   java.util.Enumeration ks = PlaceboLogger.this.inbound.keys();
+                   Enumeration<String> ks = inbound.keys();
                    while (ks.hasMoreElements())
                    {
-                       String k = (String) ks.nextElement();
-                       java.io.ByteArrayOutputStream bos = (java.io.ByteArrayOutputStream) PlaceboLogger.this.inbound.get(k);
-                       if (bos.size() > 0 && PlaceboLogger.this.outbound != null)
+                       String k = ks.nextElement();
+                       ByteArrayOutputStream bos = inbound.get(k);
+                       if (bos.size() > 0 && outbound != null)
                        {
                            String text;
                            synchronized (bos)
@@ -43,10 +43,10 @@ public class PlaceboLogger
                                bos.writeBytes(text.substring(end).getBytes());
                                text = text.substring(0, end);
                            }
-                           StringTokenizer st = new java.util.StringTokenizer(text, "\n");
+                           StringTokenizer st = new StringTokenizer(text, "\n");
                            while (st.hasMoreTokens())
                            {
-                               String idate = (new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS")).format(new java.util.Date());
+                               String idate = (new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS")).format(new Date());
                                String logline = st.nextToken();
                                String lname = k;
                                if (logline.startsWith("[") && logline.contains("]"))
@@ -54,7 +54,7 @@ public class PlaceboLogger
                                    lname = logline.substring(1, logline.indexOf("]"));
                                    logline = logline.substring(logline.indexOf("]")+1);
                                }
-                               PlaceboLogger.this.outbound.println("<" + PlaceboLogger.setSizedString(idate,23)  + "> [ " + PlaceboLogger.setSizedString(lname, 16) + " ] " + logline.replaceAll("\r", ""));
+                               outbound.println("<" + PlaceboLogger.setSizedString(idate,23)  + "> [ " + PlaceboLogger.setSizedString(lname, 16) + " ] " + logline.replaceAll("\r", ""));
                            }
                        }
                    }
@@ -68,20 +68,20 @@ public class PlaceboLogger
         outThread.start();
     }
 
-    public void setDisplay(java.io.PrintStream outp)
+    public void setDisplay(PrintStream outp)
     {
         this.outbound = outp;
     }
 
-    public java.io.PrintStream getPrintStream()
+    public PrintStream getPrintStream()
     {
         return this.inbound_ps;
     }
  
-    public java.io.PrintStream getPrintStream(String key)
+    public PrintStream getPrintStream(String key)
     {
-         java.io.ByteArrayOutputStream mem_stream = new java.io.ByteArrayOutputStream();
-         java.io.PrintStream psretval = new java.io.PrintStream(mem_stream, true);
+         ByteArrayOutputStream mem_stream = new ByteArrayOutputStream();
+         PrintStream psretval = new PrintStream(mem_stream, true);
          this.inbound.put(key, mem_stream);
          return psretval;
     }
@@ -122,7 +122,7 @@ public class PlaceboLogger
     public static String getPaddingSpace(int howMuch)
     {
         StringBuffer strb = new StringBuffer("");
-        for (int boo = 0; boo < howMuch; boo++)
+        for (int i = 0; i < howMuch; i++)
         {
             strb.append(" ");
         }
