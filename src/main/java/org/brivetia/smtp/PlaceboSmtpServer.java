@@ -153,7 +153,7 @@ public class PlaceboSmtpServer extends Thread
         return show_data;
     }
 
-    public void setDebugStream(java.io.OutputStream os)
+    public void setDebugStream(OutputStream os)
     {
         debug_stream = new PrintStream(os);
     }

@@ -86,11 +86,11 @@ public class SmtpMessage
         jo.put("from_domain", this.from_domain);
         jo.put("body", this.body);
         JSONObject headers_jo = new JSONObject();
-        Enumeration ek = this.headers.keys();
+        Enumeration<String> ek = this.headers.keys();
         while (ek.hasMoreElements())
         {
-            String key = (String) ek.nextElement();
-            headers_jo.put(key, (String) this.headers.get(key));
+            String key = ek.nextElement();
+            headers_jo.put(key, this.headers.get(key));
         }
         jo.put("headers", headers_jo);
         return jo;

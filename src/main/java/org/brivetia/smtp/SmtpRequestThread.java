@@ -11,11 +11,11 @@ public class SmtpRequestThread extends Thread
 {
     private InputStream is;
     private OutputStream os;
-    private java.net.Socket connection;
+    private Socket connection;
     private PlaceboSmtpServer myServer;
     private String clientHostname;
  
-    public SmtpRequestThread(java.net.Socket connection, PlaceboSmtpServer myServer)
+    public SmtpRequestThread(Socket connection, PlaceboSmtpServer myServer)
     {
         try
         {
@@ -47,13 +47,13 @@ public class SmtpRequestThread extends Thread
                 }
                 else if (command.startsWith("MAIL FROM:"))
                 {
-                    String mailfrom = dropCapsule(afterColon(command));
+                    String mailfrom = dropAngleBrackets(afterColon(command));
                     msg.setFromAddress(mailfrom);
                     socketWriteln("250 Ok");
                 }
                 else if (command.startsWith("RCPT TO:"))
                 {
-                    String rcptto = dropCapsule(afterColon(command));
+                    String rcptto = dropAngleBrackets(afterColon(command));
                     msg.setToAddress(rcptto);
                     // TODO probably should validate that the to address is on myServer.getDomain()
                     // this is a placebo.. who cares?
@@ -70,8 +70,8 @@ public class SmtpRequestThread extends Thread
                         myServer.logln(clientHostname, "-> " + command);
                         if (command.contains(":") && !command.startsWith(" "))
                         {
-                            StringTokenizer stBuilder = new StringTokenizer(command, ":");
-                            String headerName = stBuilder.nextToken();
+                            StringTokenizer st = new StringTokenizer(command, ":");
+                            String headerName = st.nextToken();
                             if (!headerName.equals("Received"))
                             {
                                 // value is everything after the first colon, so values like times keep their colons
@@ -124,12 +124,12 @@ public class SmtpRequestThread extends Thread
 
     private String afterColon(String input)
     {
-        StringTokenizer stBuilder = new StringTokenizer(input, ":");
-        stBuilder.nextToken();
-        return stBuilder.nextToken().trim();
+        StringTokenizer st = new StringTokenizer(input, ":");
+        st.nextToken();
+        return st.nextToken().trim();
     }
 
-    private String dropCapsule(String input)
+    private String dropAngleBrackets(String input)
     {
         if (input.startsWith("<") && input.endsWith(">"))
         {
