@@ -106,10 +106,10 @@ public class CoreServer extends Thread
 
   public void addPlugins(Hashtable<String, String> plugmap)
   {
-    Enumeration e = plugmap.keys();
+    Enumeration<String> e = plugmap.keys();
     while(e.hasMoreElements())
     {
-      String e_value = (String)e.nextElement();
+      String e_value = e.nextElement();
       addPlugin(e_value, plugmap.get(e_value));
     }
   }
@@ -219,10 +219,10 @@ public class CoreServer extends Thread
   private String findPluginPath(String path)
   {
     String found = null;
-    Enumeration e = plugins.keys();
+    Enumeration<String> e = plugins.keys();
     while(e.hasMoreElements())
     {
-      String e_value = (String)e.nextElement();
+      String e_value = e.nextElement();
       if (path.startsWith(e_value) && (found == null || e_value.length() > found.length()))
       {
         found = e_value;
@@ -234,10 +234,10 @@ public class CoreServer extends Thread
   private PlaceboPlugin findPlugin(String path)
   {
     String found = null;
-    Enumeration e = plugins.keys();
+    Enumeration<String> e = plugins.keys();
     while(e.hasMoreElements())
     {
-      String e_value = (String)e.nextElement();
+      String e_value = e.nextElement();
       if (path.startsWith(e_value) && (found == null || e_value.length() > found.length()))
       {
         found = e_value;
@@ -249,33 +249,33 @@ public class CoreServer extends Thread
     return null;
   }
 
-  public void setPort(int X)
+  public void setPort(int port)
   {
-    http_port = X;
+    http_port = port;
   }
 
-  public void setDebug(boolean Y)
+  public void setDebug(boolean debug)
   {
-    debug = Y;
+    this.debug = debug;
   }
 
-  public void setShowData(boolean X)
+  public void setShowData(boolean show_data)
   {
-    show_data = X;
+    this.show_data = show_data;
   }
 
-  public void setWebRoot(String X)
+  public void setWebRoot(String web_root)
   {
-    web_root = X;
+    this.web_root = web_root;
   }
 
   public void quit()
   {
     keep_running = false; // tell the server to quit
-    Enumeration e = plugins.keys();
+    Enumeration<String> e = plugins.keys();
     while(e.hasMoreElements())
     {
-      String e_value = (String)e.nextElement();
+      String e_value = e.nextElement();
       PlaceboPlugin pp = plugins.get(e_value);
       if (pp.shutdown())
       {
@@ -315,7 +315,6 @@ public class CoreServer extends Thread
         if (executer != null) {
           myLogger.logln("Found Plugin for [" + current_request.getPath() + "]");
           String plugin_path = this.findPluginPath(current_request.getPath());
-          String sub_path = current_request.getPath().substring(plugin_path.length()-1);
           current_request.setRequestPrefix(plugin_path);
 
           try
@@ -345,32 +344,32 @@ public class CoreServer extends Thread
             continue;
           }
           StringTokenizer st = new StringTokenizer(fn, "/");
-          boolean type = false;
-          boolean in_type = false;
-          String type_string = "";
-          String index_zip = "";
+          boolean has_extension = false;
+          boolean in_file = false;
+          String file_path = "";
+          String extension = "";
           StringBuffer sb = new StringBuffer();
-          StringBuffer sb_bar = new StringBuffer();
+          StringBuffer sb_resource = new StringBuffer();
           if (fn.startsWith("/"))
             sb.append("/");
           while (st.hasMoreTokens())
           {
             String curTok = st.nextToken();
             sb.append(curTok);
-            if (in_type)
-              sb_bar.append(curTok);
+            if (in_file)
+              sb_resource.append(curTok);
 
             String s = curTok.toLowerCase();
             int x = s.indexOf(".");
             File ft = new File(sb.toString());
-            if (ft.exists() && ft.isFile() && !in_type)
+            if (ft.exists() && ft.isFile() && !in_file)
             {
-              type_string = sb.toString();
-              index_zip = s.substring(x+1).toLowerCase();
-              in_type = true;
+              file_path = sb.toString();
+              extension = s.substring(x+1).toLowerCase();
+              in_file = true;
               if (x != -1)
               {
-                type = true;
+                has_extension = true;
               }
             }
             if (!st.hasMoreTokens())
@@ -378,14 +377,14 @@ public class CoreServer extends Thread
 
               if (fn.endsWith("/"))
               {
-                if (in_type)
-                  sb_bar.append("/");
+                if (in_file)
+                  sb_resource.append("/");
                 sb.append("/");
               }
               try
               {
-                String z = sb_bar.toString();
-                if (!in_type || "".equals(z))
+                String resource = sb_resource.toString();
+                if (!in_file || "".equals(resource))
                 {
                   s = resolve_index(sb.toString());
                   myLogger.logln("File: " + s);
@@ -397,30 +396,30 @@ public class CoreServer extends Thread
                     current_response.setResponseCode("404 Not Found");
                   }
                 } else {
-                  if (index_zip.equals("zip") || index_zip.equals("jar") || index_zip.equals("war"))
+                  if (extension.equals("zip") || extension.equals("jar") || extension.equals("war"))
                   {
-                    s = index_zip.toUpperCase();
-                    z = resolve_index(z);
-                    myLogger.logln(s + " File: " + type_string );
-                    myLogger.logln(s + " Resource: " + z);
-                    ZipFile zf = new ZipFile(new File(type_string));
-                    ZipEntry ze = zf.getEntry(z);
+                    s = extension.toUpperCase();
+                    resource = resolve_index(resource);
+                    myLogger.logln(s + " File: " + file_path );
+                    myLogger.logln(s + " Resource: " + resource);
+                    ZipFile zf = new ZipFile(new File(file_path));
+                    ZipEntry ze = zf.getEntry(resource);
                     if (ze != null)
                     {
-                      current_response.setBufferedData(zf.getInputStream(ze), HttpResponse.getContentTypeFor(z));
+                      current_response.setBufferedData(zf.getInputStream(ze), HttpResponse.getContentTypeFor(resource));
                     } else {
                       current_response.setResponseCode("404 Not Found");
                     }
                     zf.close();
-                  } else if (index_zip.equals("ini") || !type) {
+                  } else if (extension.equals("ini") || !has_extension) {
                     if (!current_request.getRawGet().equals(""))
                     {
-                      z = z + "?" + current_request.getRawGet();
+                      resource = resource + "?" + current_request.getRawGet();
                     }
-                    myLogger.logln("INI File: " + type_string);
-                    myLogger.logln("INI Resource: " + z);
+                    myLogger.logln("INI File: " + file_path);
+                    myLogger.logln("INI Resource: " + resource);
                     Properties prop = new Properties();
-                    FileInputStream ini_stream = new FileInputStream(new File(type_string));
+                    FileInputStream ini_stream = new FileInputStream(new File(file_path));
                     prop.load(ini_stream);
                     ini_stream.close();
                     String proxy_url = prop.getProperty("proxy_url");
@@ -428,17 +427,17 @@ public class CoreServer extends Thread
                     String j2h_url = prop.getProperty("json_to_html_url");
                     if (proxy_url != null)
                     {
-                      z = proxy_url + z;
-                      myLogger.logln("Proxy Path: " + z);
-                      current_response.setData(new URL(z));
+                      resource = proxy_url + resource;
+                      myLogger.logln("Proxy Path: " + resource);
+                      current_response.setData(new URL(resource));
                     } else if (bproxy_url != null) {
-                      z = bproxy_url + z;
-                      myLogger.logln("Buffered Proxy Path: " + z);
-                      current_response.setBufferedData(new URL(z));
+                      resource = bproxy_url + resource;
+                      myLogger.logln("Buffered Proxy Path: " + resource);
+                      current_response.setBufferedData(new URL(resource));
                     } else if (j2h_url != null) {
-                      z = j2h_url + z;
-                      myLogger.logln("JSON to HTML Path: " + z);
-                      current_response.setData(JSONUtil.json2html((new URL(z).openConnection()).getInputStream()), "text/html");
+                      resource = j2h_url + resource;
+                      myLogger.logln("JSON to HTML Path: " + resource);
+                      current_response.setData(JSONUtil.json2html((new URL(resource).openConnection()).getInputStream()), "text/html");
                     }
                   }
                 }
@@ -449,9 +448,9 @@ public class CoreServer extends Thread
 
             } else {
               sb.append("/");
-              if (in_type && sb_bar.length() > 0)
+              if (in_file && sb_resource.length() > 0)
               {
-                sb_bar.append("/");
+                sb_resource.append("/");
               }
             }
           }
