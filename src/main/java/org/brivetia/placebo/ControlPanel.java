@@ -69,10 +69,8 @@ public class ControlPanel extends JFrame implements ActionListener
     public void centerWindow()
     {
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        int centerX = screen.width;
-        int centerY = screen.height;
         this.setSize(520,340);
-        this.setLocation(centerX/2 - 260, centerY/2 - 170);
+        this.setLocation(screen.width/2 - 260, screen.height/2 - 170);
     }
 
     /**
@@ -82,9 +80,7 @@ public class ControlPanel extends JFrame implements ActionListener
     public boolean isCentered()
     {
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        int centerX = screen.width;
-        int centerY = screen.height;
-        if (this.getX() == (centerX/2 - this.getWidth()/2) && this.getY() == (centerY/2 - this.getHeight()/2))
+        if (this.getX() == (screen.width/2 - this.getWidth()/2) && this.getY() == (screen.height/2 - this.getHeight()/2))
             return true;
         return false;
     }
@@ -94,11 +90,9 @@ public class ControlPanel extends JFrame implements ActionListener
         // The window is hidden during the resize and move so it reappears once in its new place.
         this.setVisible(false);
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        int centerX = screen.width;
-        int centerY = screen.height;
         this.setSize(820,340);
         // 410 is half of 820, which keeps the wider window centred.
-        this.setLocation(centerX/2 - 410, centerY/2 - 170);
+        this.setLocation(screen.width/2 - 410, screen.height/2 - 170);
         this.setVisible(true);
     }
 
@@ -112,9 +106,9 @@ public class ControlPanel extends JFrame implements ActionListener
         this.debug_field.setSelected(debug);
     }
 
-    public void setShowData(boolean debug)
+    public void setShowData(boolean show_data)
     {
-        this.show_data_field.setSelected(debug);
+        this.show_data_field.setSelected(show_data);
     }
 
     public void setWebRoot(String webroot)
@@ -158,21 +152,21 @@ public class ControlPanel extends JFrame implements ActionListener
         Enumeration<String> e = plugins.keys();
         while (e.hasMoreElements())
         {
-            String class_name = e.nextElement();
-            // Each entry shows the key, then " @" and the plugin's runtime class.
-            apps.addElement(class_name + " @" + plugins.get(class_name).getClass().getName());
+            String mount_path = e.nextElement();
+            // Each entry shows the mount path, then " @" and the plugin's runtime class.
+            apps.addElement(mount_path + " @" + plugins.get(mount_path).getClass().getName());
         }
     }
 
     public void populateSessions()
     {
         sessions.clear();
-        Hashtable<String, PlaceboSession> plugins = core.getSessions();
-        Enumeration<String> e = plugins.keys();
+        Hashtable<String, PlaceboSession> core_sessions = core.getSessions();
+        Enumeration<String> e = core_sessions.keys();
         while (e.hasMoreElements())
         {
             String session_id = e.nextElement();
-            PlaceboSession session = plugins.get(session_id);
+            PlaceboSession session = core_sessions.get(session_id);
             // Each entry shows the id, the client host and the path of the session's most recent
             // request.
             sessions.addElement(session_id + " @" + session.getClientHostname() + " (" + session.peekLastRequest().getPath() + ")");
