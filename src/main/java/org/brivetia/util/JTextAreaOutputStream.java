@@ -35,8 +35,7 @@ public class JTextAreaOutputStream extends OutputStream
     public void write(byte[] b)
         throws IOException
     {
-        String a = new String(b);
-        area.append(a);
+        area.append(new String(b));
         area.setCaretPosition(area.getDocument().getLength());
     }
 
@@ -44,8 +43,7 @@ public class JTextAreaOutputStream extends OutputStream
     public void write(byte[] b, int off, int len)
         throws IOException
     {
-        String a = new String(b, off, len);
-        area.append(a);
+        area.append(new String(b, off, len));
         area.setCaretPosition(area.getDocument().getLength());
     }
 

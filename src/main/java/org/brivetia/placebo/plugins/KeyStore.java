@@ -59,10 +59,10 @@ public class KeyStore implements PlaceboPlugin
     
     if (hr.getPath().equals("/set/"))
     {
-      Enumeration e = hr.getGetKeys();
+      Enumeration<String> e = hr.getGetKeys();
       while(e.hasMoreElements())
       {
-        String s = (String)e.nextElement();
+        String s = e.nextElement();
         store.put(s, hr.getGetValue(s));
       }
       updateBox(store);
@@ -83,10 +83,10 @@ public class KeyStore implements PlaceboPlugin
         }
         if (!path_toks.hasMoreTokens())
         {
-          Enumeration e = hr.getGetKeys();
+          Enumeration<String> e = hr.getGetKeys();
           while(e.hasMoreElements())
           {
-            String s = (String)e.nextElement();
+            String s = e.nextElement();
             data_obj.put(s, hr.getGetValue(s));
           }
         }
@@ -98,7 +98,6 @@ public class KeyStore implements PlaceboPlugin
     {
       hrsp.setData(store);
     } else if (hr.getPath().startsWith("/get/") && hr.getPath().endsWith("/")) {
-      JSONObject jo = new JSONObject();
       String path = hr.getPath().substring(5);
       path = path.substring(0, path.length()-1);
       StringTokenizer path_toks = new StringTokenizer(path, "/");
