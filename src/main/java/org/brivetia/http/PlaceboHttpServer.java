@@ -167,14 +167,14 @@ public class PlaceboHttpServer extends Thread
                 is_new = true;
             } else
             {
-               PlaceboSession test = this.sessions.get(session_id);
-               if (test != null)
+               PlaceboSession existing = this.sessions.get(session_id);
+               if (existing != null)
                {
-                    if (test.isActive() == true)
+                    if (existing.isActive() == true)
                     {
                         logln(myName, "Found Session, Routing Request " + session_id);
-                        test.handleRequest(request);
-                        session = test;
+                        existing.handleRequest(request);
+                        session = existing;
                         is_new = false;
                     } else
                     {

@@ -36,9 +36,9 @@ public class JSONUtil {
                 baos.write(x);
             }
             jsonStream.close();
-            String jsonString = "<html><body>" + json2html(new String(baos.toByteArray())) + "</body></html>";
+            String html = "<html><body>" + json2html(new String(baos.toByteArray())) + "</body></html>";
             baos.reset();
-            return new ByteArrayInputStream(jsonString.getBytes());
+            return new ByteArrayInputStream(html.getBytes());
         } catch (Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace(System.err);
